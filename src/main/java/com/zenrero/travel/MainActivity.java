@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
     private final Handler launchHandler = new Handler(Looper.getMainLooper());
     // Bumped whenever the launch overlay is shown or removed, so stale callbacks are ignored.
     private int launchGeneration;
-    private String recoveryUrl = "https://tripmate.example/travel/";
+    private String recoveryUrl = UrlPolicy.HOME;
 
     /**
      * Runs 12 seconds after the overlay appears if the page has not signalled ready by then.
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         // the start page loaded, so a link in the launch intent is not used when state is
         // restored.
         if (saved == null || web.restoreState(saved) == null) {
-            web.loadUrl(launch == null ? "https://tripmate.example/travel/" : launch);
+            web.loadUrl(launch == null ? UrlPolicy.HOME : launch);
         }
         removeOldExports();
     }
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
         // applyAppearance also sets it on the current document.
         if (web != null && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             appearanceScript = WebViewCompat.addDocumentStartJavaScript(
-                    web, appearanceJavascript(), Collections.singleton("https://tripmate.example"));
+                    web, appearanceJavascript(), Collections.singleton(UrlPolicy.ORIGIN));
         }
     }
 
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, false);
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(view, "ZenreroNative", Collections.singleton("https://tripmate.example"), (wv, message, sourceOrigin, isMainFrame, replyProxy) -> {
+            WebViewCompat.addWebMessageListener(view, "ZenreroNative", Collections.singleton(UrlPolicy.ORIGIN), (wv, message, sourceOrigin, isMainFrame, replyProxy) -> {
                 // Messages are handled only from the main frame of a trusted origin.
                 if (isMainFrame && UrlPolicy.trustedOrigin(sourceOrigin.toString())) onMessage(wv, message.getData());
             });
@@ -780,7 +780,7 @@ public class MainActivity extends Activity {
             if (text != null) {
                 // For shared text, the first app link found is used. The match stops at
                 // whitespace, angle brackets, quotes, and the full-width comma and full stop.
-                var match = Pattern.compile("https://tripmate\\.example/(?:travel/|t/)[^\\s<>\"，。]*").matcher(text);
+                var match = Pattern.compile("https://trip-planner\\.example/(?:travel/|t/)[^\\s<>\"，。]*").matcher(text);
                 if (match.find()) value = match.group();
             }
         }
@@ -893,7 +893,7 @@ public class MainActivity extends Activity {
         panel.addView(reload);
         Button share = new Button(this);
         share.setText("用浏览器打开");
-        share.setOnClickListener(v -> openExternal("https://tripmate.example/travel/"));
+        share.setOnClickListener(v -> openExternal(UrlPolicy.HOME));
         panel.addView(share);
         stage.addView(panel, new FrameLayout.LayoutParams(-1, -1));
         errorPanel = panel;
