@@ -110,6 +110,7 @@ public class DeviceWebView extends ShadowWebView {
         WebViewClient client = getWebViewClient();
         WebResourceRequest request = request(url, "GET", true, false);
         client.onPageStarted(view, url, null);
+        pushEntryToHistory(url);
         WebResourceResponse response = client.shouldInterceptRequest(view, request);
         if (response != null && response.getStatusCode() >= 400) client.onReceivedHttpError(view, request, response);
         client.onPageFinished(view, url);
