@@ -49,8 +49,9 @@ public class Start {
         ReleaseServer.serve(releases);
         prepare();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        open(activity);
+        WebResourceResponse page = open(activity);
         settle(3000);
+        System.out.println("served: " + (page == null ? "nothing" : page.getStatusCode() + " " + page.getMimeType()));
         System.out.println(screen(activity));
     }
 
@@ -75,14 +76,14 @@ public class Start {
     }
 
     /** Loads the page that the app asked for and, when it was served, posts its ready message. */
-    public static WebView open(Activity activity) {
+    public static WebResourceResponse open(Activity activity) {
         WebView web = page(activity.getWindow().getDecorView());
         WebResourceResponse response = DeviceWebView.of(web).load();
         if (response != null && response.getStatusCode() == 200) {
             Uri url = Uri.parse(web.getUrl());
             DeviceWebView.of(web).post("{\"type\":\"ready\"}", url.getScheme() + "://" + url.getAuthority(), true);
         }
-        return web;
+        return response;
     }
 
     /** Lets the main thread and the device's clock run for millis, as time passes on a device. */

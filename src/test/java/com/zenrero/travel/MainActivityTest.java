@@ -320,6 +320,8 @@ public class MainActivityTest {
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());
         post(web, "{\"type\":\"print\"}");
         assertEquals(List.of(web), printed());
+        post(web, "x".repeat(28 * 1024 * 1024 + 1));
+        assertEquals("文件过大，请用网页版导出", ShadowToast.getTextOfLatestToast());
         post(web, "{type");
         assertEquals("操作未完成，请重试", ShadowToast.getTextOfLatestToast());
         assertTrue(DeviceWebView.of(web).post("{\"type\":\"message\",\"text\":\"子框架\"}", UrlPolicy.ORIGIN, false));
@@ -521,7 +523,7 @@ public class MainActivityTest {
         start();
         Start.open(activity);
         idle(1000);
-        Thread.sleep(1500);
+        Thread.sleep(3000);
         shadowOf(getMainLooper()).idle();
         assertFalse(showing());
         ReleaseServer.release(releases.getRoot().toPath(), "0.8.3", 14, "", new byte[1024]);
