@@ -4,7 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -461,6 +461,9 @@ public class MainActivityTest {
         }));
         assertNull(activity.web);
         assertTrue(screen().contains("页面已暂停，请重新打开应用。"));
+        click("重新加载");
+        assertNotSame(activity, controller.get());
+        assertEquals(UrlPolicy.HOME, shadowOf(controller.get().web).getLastLoadedUrl());
     }
 
     // Job 14
