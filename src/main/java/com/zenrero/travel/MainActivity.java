@@ -891,10 +891,10 @@ public class MainActivity extends Activity {
             }
         });
         panel.addView(reload);
-        Button share = new Button(this);
-        share.setText("用浏览器打开");
-        share.setOnClickListener(v -> openExternal(UrlPolicy.HOME));
-        panel.addView(share);
+        Button browser = new Button(this);
+        browser.setText("用浏览器打开");
+        browser.setOnClickListener(v -> openExternal(UrlPolicy.HOME));
+        panel.addView(browser);
         stage.addView(panel, new FrameLayout.LayoutParams(-1, -1));
         errorPanel = panel;
         applyAppearance();

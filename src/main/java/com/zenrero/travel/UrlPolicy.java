@@ -14,10 +14,10 @@ public final class UrlPolicy {
     public static boolean trustedOrigin(String value) {
         try {
             URI uri = new URI(value);
-            boolean port = uri.getPort() == -1 || uri.getPort() == 443;
+            boolean allowedPort = uri.getPort() == -1 || uri.getPort() == 443;
             return "https".equalsIgnoreCase(uri.getScheme())
                     && "trip-planner.example".equalsIgnoreCase(uri.getHost())
-                    && uri.getRawUserInfo() == null && port;
+                    && uri.getRawUserInfo() == null && allowedPort;
         } catch (Exception error) {
             return false;
         }
