@@ -199,7 +199,7 @@ final class AppUpdates {
     static UpdateInfo parse(String value) throws Exception {
         JSONObject json = new JSONObject(value);
         if (json.getInt("schema_version") != 1 || !"Android".equals(json.getString("platform"))
-                || !"com.zenrero.travel".equals(json.getString("application_id"))) {
+                || !BuildConfig.APPLICATION_ID.equals(json.getString("application_id"))) {
             throw new IOException("Wrong manifest");
         }
         if (!json.getBoolean("enabled")) return null;
@@ -231,7 +231,7 @@ final class AppUpdates {
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-cache");
-            if (connection.getResponseCode() != 200) throw new IOException("No update metadata");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("No update metadata");
             try (InputStream input = connection.getInputStream()) {
                 return parse(readManifest(input));
             }

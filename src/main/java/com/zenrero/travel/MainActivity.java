@@ -25,6 +25,7 @@ import android.print.PrintManager;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -146,7 +147,7 @@ public class MainActivity extends Activity {
         });
         setContentView(root);
         WindowCompat.getInsetsController(getWindow(), root).setAppearanceLightNavigationBars(true);
-        if (Build.VERSION.SDK_INT >= 27) getWindow().setNavigationBarColor(Color.rgb(239, 243, 255));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) getWindow().setNavigationBarColor(Color.rgb(239, 243, 255));
 
         networkBanner = new TextView(this);
         networkBanner.setText("网络已断开，已填写内容会保留。联网后重试。");
@@ -157,10 +158,10 @@ public class MainActivity extends Activity {
         root.addView(networkBanner);
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
 
         stage = new FrameLayout(this);
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         showLaunch();
 
         try {
@@ -192,13 +193,14 @@ public class MainActivity extends Activity {
 
         WebView.setWebContentsDebuggingEnabled(false);
         web = makeWebView();
-        stage.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(web, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         installAppearanceScript();
         applyAppearance();
         updates = new AppUpdates(this, AppUpdates::fetchOfficial, this::openExternal,
                 getSharedPreferences("app_updates", MODE_PRIVATE));
         installNetworkListener();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
@@ -220,7 +222,8 @@ public class MainActivity extends Activity {
             stage.removeView(launchOverlay);
         }
         launchOverlay = new LaunchOverlay(this, darkAppearance());
-        stage.addView(launchOverlay, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(launchOverlay, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progress.setVisibility(View.GONE);
         launchHandler.postDelayed(launchTimeout, 12000);
     }
@@ -297,7 +300,7 @@ public class MainActivity extends Activity {
         WindowCompat.getInsetsController(getWindow(), root).setAppearanceLightStatusBars(!dark);
         WindowCompat.getInsetsController(getWindow(), root).setAppearanceLightNavigationBars(!dark);
         getWindow().setStatusBarColor(surface);
-        if (Build.VERSION.SDK_INT >= 27) getWindow().setNavigationBarColor(surface);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) getWindow().setNavigationBarColor(surface);
         if (web != null) {
             web.setBackgroundColor(surface);
             web.evaluateJavascript(appearanceJavascript(), null);
@@ -353,7 +356,7 @@ public class MainActivity extends Activity {
         settings.setMediaPlaybackRequiresUserGesture(true);
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
-        settings.setUserAgentString(settings.getUserAgentString() + " 17ZenreroAndroid/0.8.2");
+        settings.setUserAgentString(settings.getUserAgentString() + " 17ZenreroAndroid/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, false);
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
@@ -538,8 +541,9 @@ public class MainActivity extends Activity {
                 });
                 bar.addView(save);
                 popupContainer.addView(bar);
-                popupContainer.addView(popup, new LinearLayout.LayoutParams(-1, 0, 1));
-                stage.addView(popupContainer, new FrameLayout.LayoutParams(-1, -1));
+                popupContainer.addView(popup, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+                stage.addView(popupContainer, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ((WebView.WebViewTransport) message.obj).setWebView(popup);
                 message.sendToTarget();
                 return true;
@@ -628,7 +632,7 @@ public class MainActivity extends Activity {
                 // fails like a decode error and shows the failure toast.
                 if (comma < 0 || !data.startsWith("data:") || !data.substring(0, comma).endsWith(";base64")) throw new IOException();
                 byte[] bytes = Base64.decode(data.substring(comma + 1), Base64.DEFAULT);
-                if (bytes.length > 20 * 1024 * 1024) throw new IOException();
+                if (bytes.length > UrlPolicy.MAX_EXPORT_BYTES) throw new IOException();
                 // Each export gets its own random directory, so two files with the same name never
                 // overwrite each other. removeOldExports relies on this one-level layout.
                 File directory = new File(getCacheDir(), "exports/" + UUID.randomUUID());
@@ -895,7 +899,8 @@ public class MainActivity extends Activity {
         browser.setText("用浏览器打开");
         browser.setOnClickListener(v -> openExternal(UrlPolicy.HOME));
         panel.addView(browser);
-        stage.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(panel, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         errorPanel = panel;
         applyAppearance();
     }
