@@ -308,9 +308,8 @@ public class MainActivity extends Activity {
         if (errorPanel != null) errorPanel.setBackgroundColor(surface);
         if (errorPanel instanceof LinearLayout panel) {
             // The first child of the panel is the message label added by showError.
-            View title = panel.getChildAt(0);
-            if (title instanceof TextView) {
-                ((TextView) title).setTextColor(dark ? Color.rgb(240, 242, 247) : Color.rgb(25, 35, 53));
+            if (panel.getChildAt(0) instanceof TextView title) {
+                title.setTextColor(dark ? Color.rgb(240, 242, 247) : Color.rgb(25, 35, 53));
             }
         }
         networkBanner.setTextColor(dark ? Color.rgb(255, 208, 139) : Color.rgb(115, 70, 12));
